@@ -1,5 +1,10 @@
 package de.solnotor.bpc.opensearch.plugin;
 
+import de.solnotor.bpc.opensearch.plugin.dto.BackupJobDeleteActionDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.BackupJobInfosDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.BackupJobInfosGetActionDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.BackupJobScheduleActionDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.BackupJobStartActionDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ChangesFilterAddActionDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ChangesFilterRemoveActionDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ChangesFilterRemoveAllActionDTO;
@@ -15,6 +20,13 @@ import de.solnotor.bpc.opensearch.plugin.dto.ReplicationJobsRefreshLookupJoinsAc
 import de.solnotor.bpc.opensearch.plugin.dto.ReplicationJobsWithRuntimeStatsFromAllServersDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ReplicationJobsWithRuntimeStatsFromServerDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.TailsyncManualStartActionDTO;
+import de.solnotor.bpc.opensearch.plugin.transport.action.backupjob.delete.BackupJobDeleteAction;
+import de.solnotor.bpc.opensearch.plugin.transport.action.backupjob.delete.BackupJobDeleteRequest;
+import de.solnotor.bpc.opensearch.plugin.transport.action.backupjob.delete.BackupJobDeleteResponse;
+import de.solnotor.bpc.opensearch.plugin.transport.action.backupjob.schedule.BackupJobScheduleAction;
+import de.solnotor.bpc.opensearch.plugin.transport.action.backupjob.schedule.BackupJobScheduleRequest;
+import de.solnotor.bpc.opensearch.plugin.transport.action.backupjob.schedule.BackupJobScheduleResponse;
 import de.solnotor.bpc.opensearch.plugin.transport.action.bpcconnection.addedorupdated.BpcConnectionAddedOrUpdatedAction;
 import de.solnotor.bpc.opensearch.plugin.transport.action.bpcconnection.addedorupdated.BpcConnectionAddedOrUpdatedRequest;
 import de.solnotor.bpc.opensearch.plugin.transport.action.bpcconnection.addedorupdated.BpcConnectionAddedOrUpdatedResponse;
@@ -63,6 +75,9 @@ import de.solnotor.bpc.opensearch.plugin.transport.action.replication.job.start.
 import de.solnotor.bpc.opensearch.plugin.transport.action.replication.job.stop.ReplicationJobStopActionsAction;
 import de.solnotor.bpc.opensearch.plugin.transport.action.replication.job.stop.ReplicationJobStopActionsRequest;
 import de.solnotor.bpc.opensearch.plugin.transport.action.replication.job.stop.ReplicationJobStopActionsResponse;
+import de.solnotor.bpc.opensearch.plugin.transport.action.replication.job.tailsyncstart.TailsyncManualStartAction;
+import de.solnotor.bpc.opensearch.plugin.transport.action.replication.job.tailsyncstart.TailsyncManualStartRequest;
+import de.solnotor.bpc.opensearch.plugin.transport.action.replication.job.tailsyncstart.TailsyncManualStartResponse;
 import de.solnotor.bpc.opensearch.plugin.transport.action.replication.jobs.set.ReplicationJobsSetAction;
 import de.solnotor.bpc.opensearch.plugin.transport.action.replication.jobs.set.ReplicationJobsSetRequest;
 import de.solnotor.bpc.opensearch.plugin.transport.action.replication.jobs.set.ReplicationJobsSetResponse;
@@ -80,6 +95,12 @@ import de.solnotor.bpc.opensearch.plugin.transport.action.replication.lookupjoin
 import de.solnotor.bpc.opensearch.plugin.transport.action.replication.lookupjoins.refreshalll.ReplicationJobsRefreshAllLookupJoinsResponse;
 import de.solnotor.bpc.opensearch.plugin.utils.MapUtil;
 import de.solnotor.bpc.opensearch.plugin.utils.SetUtil;
+import de.solnotor.bpc.opensearch.plugin.websocket.WebsocketMessage;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.BackupJobDeleteWebsocketMessage;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.BackupJobInfosRequestWebsocketMessage;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.BackupJobInfosResponseWebsocketMessage;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.BackupJobScheduleWebsocketMessage;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.BackupJobStartWebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastToAllExceptSenderWebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastToAllWebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastToWebsocketMessage;
@@ -103,6 +124,7 @@ import de.solnotor.bpc.opensearch.plugin.websocket.message.ReplicationJobStopAct
 import de.solnotor.bpc.opensearch.plugin.websocket.message.ServerLoadedModulesWebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.ServerStateInfoWebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.SetAsMasterServerWebsocketMessage;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.TailsyncManualStartWebsocketMessage;
 
 import java.io.IOException;
 import java.security.AccessController;
@@ -162,6 +184,8 @@ public class Manager extends AbstractLifecycleComponent {
      */
     public static final int PROCESS_UPDATED_CONNECTIONS_DELAY_IN_SECONDS = 15;
 
+    public static final String NO_MASTER_SERVER_SET_MESSAGE = "No BPC master server is set.";
+
 
     private final Client client;
     private final ClusterService clusterService;
@@ -191,6 +215,7 @@ public class Manager extends AbstractLifecycleComponent {
      */
     private ReplicationJobs queuedReplicationJobs;
     private ReplicationJobStatsRequests replicationJobStatsRequests;
+    private BpcWebsocketRequestsCoordinator<BackupJobInfosDTO> backupJobInfosRequests;
 
     private final int websocketServerPort;
     private final org.glassfish.tyrus.server.Server websocketServer;
@@ -209,6 +234,7 @@ public class Manager extends AbstractLifecycleComponent {
         this.replicationJobsTransferredTimestamp = 0;
         this.transferReplicationJobsToOtherNodesRunning = false;
         this.replicationJobStatsRequests = new ReplicationJobStatsRequests();
+        this.backupJobInfosRequests = new BpcWebsocketRequestsCoordinator<>();
         this.connectionsLastUpdatedProcessedByChecker = -1;
         this.replicationJobsOrchestrationRunning = false;
         this.queuedReplicationJobs = null;
@@ -321,6 +347,14 @@ public class Manager extends AbstractLifecycleComponent {
 
     public MasterServerInfo getMasterServerInfo() {
         return masterServerInfo;
+    }
+
+    /**
+     * The UUID of the BPC master server, or null when none is set.
+     */
+    public String getMasterServerUUID() {
+        final MasterServerInfo masterServerInfo = this.masterServerInfo;
+        return masterServerInfo != null && masterServerInfo.isMasterServerSet() ? masterServerInfo.getServerUUID() : null;
     }
 
     public BpcConnections getConnections() {
@@ -1643,6 +1677,42 @@ public class Manager extends AbstractLifecycleComponent {
     }
 
 
+    public void onManualStartOfTailsyncAction(
+            TailsyncManualStartActionDTO manualStartAction,
+            ActionListener<TailsyncManualStartResponse> afterExecution
+    ) {
+        LOG.debug("onManualStartOfTailsyncAction manualStartAction=" + manualStartAction + ", afterExecution=" + afterExecution);
+        client.execute(
+                TailsyncManualStartAction.INSTANCE,
+                new TailsyncManualStartRequest(nodesInfo.getLocalNodeName(), manualStartAction),
+                new ActionListener<TailsyncManualStartResponse>() {
+                    @Override
+                    public void onResponse(TailsyncManualStartResponse tailsyncManualStartResponse) {
+                        if (tailsyncManualStartResponse.hasFailures()) {
+                            OpenSearchException aggregatedException = tailsyncManualStartResponse.createAggregatedException();
+                            LOG.error("Failed to broadcast the manual start of tailsync action to all nodes.", aggregatedException);
+                            afterExecution.onFailure(aggregatedException);
+                        } else {
+                            afterExecution.onResponse(tailsyncManualStartResponse);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Exception ex) {
+                        LOG.error("Failed to broadcast the manual start of tailsync action to all nodes.", ex);
+                        afterExecution.onFailure(ex);
+                    }
+                }
+        );
+    }
+
+    public void manualStartOfTailsyncOnConnectedServers(String sendFromOpenSearchNode, TailsyncManualStartActionDTO manualStartAction) {
+        LOG.debug("manualStartOfTailsyncOnConnectedServers sendFromOpenSearchNode=" + sendFromOpenSearchNode + ", manualStartAction=" + manualStartAction);
+        final TailsyncManualStartWebsocketMessage tailsyncManualStartWebsocketMessage = new TailsyncManualStartWebsocketMessage(manualStartAction);
+        this.connections.sendWebsocketMessage(tailsyncManualStartWebsocketMessage, null);
+    }
+
+
     public void onRefreshLookupJoinsOfReplicationJobAction(
             ReplicationJobRefreshLookupJoinsActionDTO refreshLookupJoinsAction,
             ActionListener<ReplicationJobRefreshLookupJoinsResponse> afterExecution
@@ -1957,6 +2027,180 @@ public class Manager extends AbstractLifecycleComponent {
             replicationJobStatsRequests.handleReceivedReplicationJobStats(
                     replicationJobStatsResponseWebsocketMessage.getCommunicationId(),
                     replicationJobStatsResponseWebsocketMessage.getReplicationJobStats()
+            );
+        }
+    }
+
+    /**
+     * Fails at once, before any transport, when no BPC master server is set. Otherwise every node
+     * sends the schedule to the master server if that server is connected to it.
+     */
+    public void onBackupJobScheduleAction(
+            BackupJobScheduleActionDTO backupJobScheduleAction,
+            ActionListener<BackupJobScheduleResponse> afterExecution
+    ) {
+        LOG.debug("onBackupJobScheduleAction backupJobScheduleAction=" + backupJobScheduleAction + ", afterExecution=" + afterExecution);
+        if (getMasterServerUUID() == null) {
+            afterExecution.onFailure(new OpenSearchException(NO_MASTER_SERVER_SET_MESSAGE));
+            return;
+        }
+        client.execute(
+                BackupJobScheduleAction.INSTANCE,
+                new BackupJobScheduleRequest(nodesInfo.getLocalNodeName(), backupJobScheduleAction),
+                new ActionListener<BackupJobScheduleResponse>() {
+                    @Override
+                    public void onResponse(BackupJobScheduleResponse backupJobScheduleResponse) {
+                        if (backupJobScheduleResponse.hasFailures()) {
+                            OpenSearchException aggregatedException = backupJobScheduleResponse.createAggregatedException();
+                            LOG.error("Failed to broadcast the backup job schedule action to all nodes.", aggregatedException);
+                            afterExecution.onFailure(aggregatedException);
+                        } else {
+                            afterExecution.onResponse(backupJobScheduleResponse);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Exception ex) {
+                        LOG.error("Failed to broadcast the backup job schedule action to all nodes.", ex);
+                        afterExecution.onFailure(ex);
+                    }
+                }
+        );
+    }
+
+    public void scheduleBackupJobOnMasterServer(String sendFromOpenSearchNode, BackupJobScheduleActionDTO backupJobScheduleAction) {
+        LOG.debug("scheduleBackupJobOnMasterServer sendFromOpenSearchNode=" + sendFromOpenSearchNode + ", backupJobScheduleAction=" + backupJobScheduleAction);
+        sendWebsocketMessageToMasterServer(new BackupJobScheduleWebsocketMessage(backupJobScheduleAction));
+    }
+
+    /**
+     * Same rule as onBackupJobScheduleAction.
+     */
+    public void onBackupJobDeleteAction(
+            BackupJobDeleteActionDTO backupJobDeleteAction,
+            ActionListener<BackupJobDeleteResponse> afterExecution
+    ) {
+        LOG.debug("onBackupJobDeleteAction backupJobDeleteAction=" + backupJobDeleteAction + ", afterExecution=" + afterExecution);
+        if (getMasterServerUUID() == null) {
+            afterExecution.onFailure(new OpenSearchException(NO_MASTER_SERVER_SET_MESSAGE));
+            return;
+        }
+        client.execute(
+                BackupJobDeleteAction.INSTANCE,
+                new BackupJobDeleteRequest(nodesInfo.getLocalNodeName(), backupJobDeleteAction),
+                new ActionListener<BackupJobDeleteResponse>() {
+                    @Override
+                    public void onResponse(BackupJobDeleteResponse backupJobDeleteResponse) {
+                        if (backupJobDeleteResponse.hasFailures()) {
+                            OpenSearchException aggregatedException = backupJobDeleteResponse.createAggregatedException();
+                            LOG.error("Failed to broadcast the backup job delete action to all nodes.", aggregatedException);
+                            afterExecution.onFailure(aggregatedException);
+                        } else {
+                            afterExecution.onResponse(backupJobDeleteResponse);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Exception ex) {
+                        LOG.error("Failed to broadcast the backup job delete action to all nodes.", ex);
+                        afterExecution.onFailure(ex);
+                    }
+                }
+        );
+    }
+
+    public void deleteBackupJobOnMasterServer(String sendFromOpenSearchNode, BackupJobDeleteActionDTO backupJobDeleteAction) {
+        LOG.debug("deleteBackupJobOnMasterServer sendFromOpenSearchNode=" + sendFromOpenSearchNode + ", backupJobDeleteAction=" + backupJobDeleteAction);
+        sendWebsocketMessageToMasterServer(new BackupJobDeleteWebsocketMessage(backupJobDeleteAction));
+    }
+
+    /**
+     * Returns whether the BPC master server is connected to this node and the start was sent to
+     * it.
+     */
+    public boolean startBackupJobOnMasterServer(String sendFromOpenSearchNode, BackupJobStartActionDTO backupJobStartAction) {
+        LOG.debug("startBackupJobOnMasterServer sendFromOpenSearchNode=" + sendFromOpenSearchNode + ", backupJobStartAction=" + backupJobStartAction);
+        return sendWebsocketMessageToMasterServer(new BackupJobStartWebsocketMessage(backupJobStartAction));
+    }
+
+    /**
+     * Sends the message to the BPC master server only if it is connected to this node. Returns
+     * whether it was sent successfully.
+     */
+    private boolean sendWebsocketMessageToMasterServer(WebsocketMessage websocketMessage) {
+        LOG.debug("sendWebsocketMessageToMasterServer websocketMessage=" + websocketMessage);
+        final String masterServerUUID = getMasterServerUUID();
+        if (masterServerUUID == null) {
+            LOG.debug("Nothing to do ... there is no BPC master server");
+            return false;
+        }
+        final int[] successfullySent = {0};
+        this.connections.sendWebsocketMessageToServerUUIDs(
+                websocketMessage,
+                Collections.singletonList(masterServerUUID),
+                null,
+                (successful, failed) -> successfullySent[0] = successful
+        );
+        if (successfullySent[0] > 0) {
+            LOG.info("Sent the websocket message " + websocketMessage + " to the BPC master server with the UUID '" + masterServerUUID + "'.");
+        }
+        return successfullySent[0] > 0;
+    }
+
+    /**
+     * Asks the BPC master server for its backup job infos and waits up to 30 seconds for the
+     * answer. Returns null when the master server is not connected to this node, and throws when
+     * it is but its answer did not come.
+     */
+    public BackupJobInfosDTO getBackupJobInfosFromMasterServer(String sendFromOpenSearchNode, BackupJobInfosGetActionDTO backupJobInfosGetAction) {
+        LOG.debug("getBackupJobInfosFromMasterServer sendFromOpenSearchNode=" + sendFromOpenSearchNode + ", backupJobInfosGetAction=" + backupJobInfosGetAction);
+        final String masterServerUUID = getMasterServerUUID();
+        if (masterServerUUID == null) {
+            LOG.debug("Nothing to do ... there is no BPC master server");
+            return null;
+        }
+        final String communicationId = backupJobInfosGetAction.getCommunicationId();
+        final int[] numberOfRecipients = {0};
+        final List<BackupJobInfosDTO> answers;
+        try {
+            this.connections.sendWebsocketMessageToServerUUIDs(
+                    new BackupJobInfosRequestWebsocketMessage(communicationId),
+                    Collections.singletonList(masterServerUUID),
+                    numberOfWebsocketMessages -> {
+                        // Must run before the message is sent, since the answer is looked up by
+                        // communication id.
+                        numberOfRecipients[0] = numberOfWebsocketMessages;
+                        backupJobInfosRequests.prepareFor(communicationId, numberOfWebsocketMessages);
+                    },
+                    (successful, failed) -> backupJobInfosRequests.updateForSentWebsocketMessages(communicationId, successful, failed)
+            );
+            if (numberOfRecipients[0] == 0) {
+                LOG.debug("Nothing to do ... the BPC master server is not connected to this node");
+                backupJobInfosRequests.remove(communicationId);
+                return null;
+            }
+            backupJobInfosRequests.await(communicationId);
+            answers = backupJobInfosRequests.getAndRemove(communicationId);
+        } catch (Exception ex) {
+            backupJobInfosRequests.remove(communicationId);
+            throw new OpenSearchException(ex);
+        }
+        if (answers.isEmpty()) {
+            throw new OpenSearchException("The BPC master server '" + masterServerUUID + "' is connected to the node '"
+                    + nodesInfo.getLocalNodeName() + "', but its answer to the backup job infos request did not come within 30 seconds.");
+        }
+        return answers.get(0);
+    }
+
+    /**
+     * Answers are matched to the waiting request by communication id. A null message is ignored.
+     */
+    public void processReceivedBackupJobInfosResponseWebsocketMessage(BackupJobInfosResponseWebsocketMessage backupJobInfosResponseWebsocketMessage) {
+        LOG.debug("processReceivedBackupJobInfosResponseWebsocketMessage backupJobInfosResponseWebsocketMessage=" + backupJobInfosResponseWebsocketMessage);
+        if (backupJobInfosResponseWebsocketMessage != null) {
+            backupJobInfosRequests.handleReceivedDTO(
+                    backupJobInfosResponseWebsocketMessage.getCommunicationId(),
+                    backupJobInfosResponseWebsocketMessage.getBackupJobInfos()
             );
         }
     }

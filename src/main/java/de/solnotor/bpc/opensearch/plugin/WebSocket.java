@@ -3,6 +3,7 @@ package de.solnotor.bpc.opensearch.plugin;
 import de.solnotor.bpc.opensearch.plugin.utils.StringUtil;
 import de.solnotor.bpc.opensearch.plugin.websocket.WebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.WebsocketMessageException;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.BackupJobInfosResponseWebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastToAllExceptSenderWebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastToAllWebsocketMessage;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastToWebsocketMessage;
@@ -168,6 +169,17 @@ public class WebSocket {
                 manager.processReceivedWebsocketMessage(acknowledgementWebsocketMessage);
             } catch (Exception ex) {
                 LOG.error("Failed to process a received '" + ReplicationJobRestartAcknowledgementWebsocketMessage.class.getSimpleName() + "' websocket message.", ex);
+            }
+
+            return;
+        }
+
+        if (BackupJobInfosResponseWebsocketMessage.canBeCreatedFromMessage(message)) {
+            try {
+                final BackupJobInfosResponseWebsocketMessage backupJobInfosResponseWebsocketMessage = BackupJobInfosResponseWebsocketMessage.createFromMessage(message);
+                manager.processReceivedBackupJobInfosResponseWebsocketMessage(backupJobInfosResponseWebsocketMessage);
+            } catch (Exception ex) {
+                LOG.error("Failed to process a received '" + BackupJobInfosResponseWebsocketMessage.class.getSimpleName() + "' websocket message.", ex);
             }
 
             return;

@@ -16,8 +16,8 @@ import org.opensearch.rest.RestRequest;
 import org.opensearch.rest.action.RestToXContentListener;
 
 /**
- * Handles GET /_bpc/replicationjobs/stats. It reads no body and no request parameters, and always
- * sends an empty stats DTO.
+ * Handles GET /_bpc/replicationjobs/stats. It reads no body and no request parameters; every node
+ * asks its connected BPC servers for their replication job stats, answered merged into one DTO.
  */
 public class RestGetReplicationJobsWithRuntimeStatsFromAllServersAction extends BaseBpcPluginRestHandler {
     private static final Logger LOGGER = Loggers.getLogger(RestGetReplicationJobsWithRuntimeStatsFromAllServersAction.class, "os-bpc-plugin");

@@ -1,0 +1,65 @@
+package de.solnotor.bpc.opensearch.plugin.dto;
+
+import de.solnotor.bpc.opensearch.plugin.utils.MapUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.opensearch.core.common.Strings;
+import org.opensearch.core.common.io.stream.StreamInput;
+import org.opensearch.core.common.io.stream.StreamOutput;
+import org.opensearch.core.xcontent.MediaTypeRegistry;
+import org.opensearch.core.xcontent.ToXContent;
+import org.opensearch.core.xcontent.XContentBuilder;
+
+/**
+ * The replication jobs one server runs, with their runtime stats. Each job is a free-form object
+ * kept as the server sent it.
+ */
+public class ReplicationJobsWithRuntimeStatsFromServerDTO implements OpenSearchPluginDTO {
+
+    private final String serverUUID;
+    private final List<Map<String, Object>> replicationJobs;
+
+    public ReplicationJobsWithRuntimeStatsFromServerDTO(Map<String, Object> map) {
+        MapUtil.checkForWellKnownKeys(map, Set.of("serverUUID", "replicationJobs"));
+        this.serverUUID = MapUtil.getValueAsString(map, "serverUUID", null);
+        this.replicationJobs = FreeFormObjects.getList(map, "replicationJobs");
+    }
+
+    public ReplicationJobsWithRuntimeStatsFromServerDTO(StreamInput in) throws IOException {
+        this.serverUUID = in.readOptionalString();
+        this.replicationJobs = new ArrayList<>(in.readList(StreamInput::readMap));
+    }
+
+    @Override
+    public void writeTo(StreamOutput out) throws IOException {
+        out.writeOptionalString(serverUUID);
+        out.writeCollection(replicationJobs, StreamOutput::writeMap);
+    }
+
+    @Override
+    public XContentBuilder toXContent(XContentBuilder builder, ToXContent.Params params) throws IOException {
+        builder.startObject();
+        builder.field("serverUUID", serverUUID);
+        builder.field("replicationJobs", replicationJobs);
+        builder.endObject();
+        return builder;
+    }
+
+    public String getServerUUID() {
+        return serverUUID;
+    }
+
+    public List<Map<String, Object>> getReplicationJobs() {
+        return replicationJobs;
+    }
+
+    @Override
+    public String toString() {
+        return Strings.toString(MediaTypeRegistry.JSON, this);
+    }
+}

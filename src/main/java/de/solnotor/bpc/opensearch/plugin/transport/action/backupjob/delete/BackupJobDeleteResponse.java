@@ -1,0 +1,22 @@
+package de.solnotor.bpc.opensearch.plugin.transport.action.backupjob.delete;
+
+import de.solnotor.bpc.opensearch.plugin.transport.action.BpcNodeResponse;
+import de.solnotor.bpc.opensearch.plugin.transport.action.BpcNodesResponse;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.opensearch.action.FailedNodeException;
+import org.opensearch.cluster.ClusterName;
+import org.opensearch.core.common.io.stream.StreamInput;
+
+public class BackupJobDeleteResponse extends BpcNodesResponse {
+
+    public BackupJobDeleteResponse(ClusterName clusterName, List<BpcNodeResponse> nodes, List<FailedNodeException> failures) {
+        super(clusterName, nodes, failures);
+    }
+
+    public BackupJobDeleteResponse(StreamInput in) throws IOException {
+        super(in);
+    }
+}
