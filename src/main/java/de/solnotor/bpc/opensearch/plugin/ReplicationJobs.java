@@ -379,7 +379,8 @@ public class ReplicationJobs implements Iterable<ReplicationJob>, OpenSearchPlug
     public void setReplicationJobStateToStopped(String replicationJobId, String serverUUID) {
         LOG.debug("setReplicationJobStateToStopped replicationJobId=" + replicationJobId + ", serverUUID=" + serverUUID);
         ReplicationJob replicationJob = getById(replicationJobId);
-        if (replicationJob != null) {
+        // A late acknowledgement from a server the job has since left must not stop it elsewhere.
+        if (replicationJob != null && Objects.equals(serverUUID, replicationJob.getServerUUID())) {
             replicationJob.setAsStopped();
         }
     }
