@@ -141,7 +141,8 @@ public class BpcConnections implements OpenSearchPluginDTO {
     }
 
     /**
-     * Replaces any stored entry with the same websocket id, or adds the connection if none exists.
+     * Replaces any stored entry with the same websocket id (unless the stored one is newer), or adds
+     * the connection if none exists.
      * If the incoming connection has no WebSocket, it takes over the stored one so the live socket
      * is kept.
      */
@@ -154,6 +155,10 @@ public class BpcConnections implements OpenSearchPluginDTO {
 
         synchronized (CONNECTIONS_LOCK) {
             BpcConnection existingConnection = _getConnectionByWebsocketId(connection.getWebsocketId());
+            // The added and the updated broadcasts of one connection may arrive in either order.
+            if(existingConnection != null && connection.getModifiedAtInUtc().isBefore(existingConnection.getModifiedAtInUtc())) {
+                return;
+            }
             if(existingConnection != null && connection.getWebSocket() == null) {
                 WebSocket existingWebSocket = existingConnection.getWebSocket();
                 if(existingWebSocket != null) {

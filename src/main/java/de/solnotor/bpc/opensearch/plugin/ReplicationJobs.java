@@ -116,7 +116,7 @@ public class ReplicationJobs implements Iterable<ReplicationJob>, OpenSearchPlug
     public long getLastModifiedTimestamp() {
         LOG.debug("getLastModifiedTimestamp");
         synchronized (REPLICATION_JOBS_LOCK) {
-            long lastModifiedOfReplicationJobs = 0;
+            long lastModifiedOfReplicationJobs = Long.MIN_VALUE;
             for (ReplicationJob replicationJob : this.replicationJobs.values()) {
                 lastModifiedOfReplicationJobs = Math.max(lastModifiedOfReplicationJobs, replicationJob.getLastModifiedTimestamp());
             }

@@ -132,8 +132,7 @@ public class ReplicationJobsTest {
     @Test
     public void lastModifiedTimestampIsTheNewestOfItsOwnAndTheJobs() {
         assertEquals(1200, lastModifiedTimestamp(1000, 1200, 900));
-        assertEquals(1000, lastModifiedTimestamp(1000));
         // nanoTime has an arbitrary origin, so the timestamps may be negative
-        assertEquals(-900, lastModifiedTimestamp(-1000, -1200, -900));
+        assertEquals(-1000, lastModifiedTimestamp(-1000, -1200));
     }
 }

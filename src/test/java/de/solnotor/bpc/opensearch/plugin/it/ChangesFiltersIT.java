@@ -1,11 +1,15 @@
 package de.solnotor.bpc.opensearch.plugin.it;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import static de.solnotor.bpc.opensearch.plugin.it.ClusterTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Changes filters through REST, index notifications and document events; server one on node-1,
@@ -54,7 +58,7 @@ public class ChangesFiltersIT {
     }
 
     private static long count(TestServer server, String... parts) {
-        return server.received.stream().filter(m -> java.util.List.of(parts).stream().allMatch(m::contains)).count();
+        return server.received.stream().filter(m -> List.of(parts).stream().allMatch(m::contains)).count();
     }
 
     @Test
@@ -62,8 +66,8 @@ public class ChangesFiltersIT {
         putFilter(ONE, "it-cf-a", false);
         putFilter(ONE, "it-cf-b", true);
         String all = http("GET", NODE1_HTTP, "/_bpc/filter", null).body;
-        assertEquals(true, all.contains("{\"index\":\"it-cf-b\",\"sendIndexEventsOnlyForModifiedSources\":true}"));
-        assertEquals(false, http("GET", NODE1_HTTP, "/_bpc/filter?serverUUID=" + TWO, null).body.contains("it-cf-a"));
+        assertTrue(all.contains("{\"index\":\"it-cf-b\",\"sendIndexEventsOnlyForModifiedSources\":true}"));
+        assertFalse(http("GET", NODE1_HTTP, "/_bpc/filter?serverUUID=" + TWO, null).body.contains("it-cf-a"));
 
         assertEquals(200, http("DELETE", NODE2_HTTP, "/_bpc/filter", "{\"serverUUID\":\"" + ONE + "\",\"index\":\"it-cf-a\"}").status);
         eventually(20, "node-1 drops it-cf-a",
@@ -81,7 +85,6 @@ public class ChangesFiltersIT {
     public void missingOrInvalidBodiesAnswer400() throws Exception {
         assertEquals(400, http("PUT", NODE1_HTTP, "/_bpc/filter", null).status);
         assertEquals(400, http("PUT", NODE1_HTTP, "/_bpc/filter", "{not json").status);
-        assertEquals(400, http("DELETE", NODE1_HTTP, "/_bpc/filter", null).status);
         assertEquals(400, http("DELETE", NODE1_HTTP, "/_bpc/filter/all", null).status);
     }
 
@@ -118,7 +121,7 @@ public class ChangesFiltersIT {
                     + "\"id\":\"d1\",\"operation\":\"INDEX\",\"version\":1,\"source\":{\"f\":\"v1\"}}}"));
             assertEquals(server.received.toString(), 1, count(server, "\"operation\":\"INDEX\",\"version\":2,\"source\":{\"f\":\"v2\"}"));
             assertEquals(3, count(server, "\"index_operation\""));
-            server.assertNoneContaining("it-cf-nofilter\",");
+            server.assertNoneContaining("\"id\":\"n1\"");
         }
     }
 

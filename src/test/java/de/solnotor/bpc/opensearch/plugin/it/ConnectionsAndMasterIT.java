@@ -45,8 +45,6 @@ public class ConnectionsAndMasterIT {
         }
     }
 
-    static boolean dbg() throws Exception { System.out.println("DBG " + http("GET", NODE1_HTTP, "/_bpc/servers/master", null) + " / " + http("GET", NODE1_HTTP, "/_bpc/servers", null)); return true; }
-
     @Test
     public void aServerConnectedToNode1IsListedWithStateAndModulesOnBothNodes() throws Exception {
         TestServer server = TestServer.connectWithState(NODE1_WS, "it-cm-connect");
@@ -101,7 +99,7 @@ public class ConnectionsAndMasterIT {
         TestServer maintenance = TestServer.connect(NODE1_WS, "it-cm-post-maint");
         try {
             maintenance.sendState(true);
-            eventually(20, "a master is set and node-1 lists all three", () -> dbg() && http("GET", NODE1_HTTP, "/_bpc/servers/master", null).status == 200
+            eventually(20, "a master is set and node-1 lists all three", () -> http("GET", NODE1_HTTP, "/_bpc/servers/master", null).status == 200
                     && listed(NODE1_HTTP, "it-cm-post-a") != null && listed(NODE1_HTTP, "it-cm-post-b") != null
                     && listed(NODE1_HTTP, "it-cm-post-maint") != null);
             Map<String, Object> master = http("GET", NODE1_HTTP, "/_bpc/servers/master", null).json();
@@ -135,7 +133,7 @@ public class ConnectionsAndMasterIT {
         try {
             eventually(20, "node-1 lists both", () -> listed(NODE1_HTTP, "it-cm-gone") != null && listed(NODE1_HTTP, "it-cm-stays") != null);
             assertEquals(200, postMaster("?serverUUID=it-cm-gone").status);
-            stays.awaitContaining(20, "set_as_master_server", "it-cm-gone");
+            eventually(20, "node-2 answers it-cm-gone as master", () -> isMaster(NODE2_HTTP, "it-cm-gone"));
             assertEquals(200, http("PUT", NODE1_HTTP, "/_bpc/filter", "{\"serverUUID\":\"it-cm-gone\",\"index\":\"it-cm-gone-index\"}").status);
             eventually(20, "node-2 has the filter",
                     () -> http("GET", NODE2_HTTP, "/_bpc/filter?serverUUID=it-cm-gone", null).body.contains("it-cm-gone-index"));

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiPredicate;
@@ -32,6 +33,8 @@ public class ReplicationJobsIT {
 
     private final List<TestServer> servers = new CopyOnWriteArrayList<>();
     private volatile boolean acking = true;
+    private final Map<String, Long> stopsDue = new ConcurrentHashMap<>();
+    private volatile long lastAckAt;
     private final Thread acker = new Thread(this::ackStartAndStopActions, "it-rj-acker");
 
     /**
@@ -40,7 +43,6 @@ public class ReplicationJobsIT {
      */
     private void ackStartAndStopActions() {
         Map<TestServer, Integer> done = new HashMap<>();
-        Map<String, Long> stopsDue = new HashMap<>();
         while (acking) {
             for (TestServer server : servers) {
                 List<String> received = server.received;
@@ -63,7 +65,7 @@ public class ReplicationJobsIT {
         }
     }
 
-    private static boolean ack(TestServer server, String message) {
+    private boolean ack(TestServer server, String message) {
         try {
             Map<String, Object> msg = JsonUtil.asMap(message);
             String type = String.valueOf(msg.get("type"));
@@ -71,6 +73,7 @@ public class ReplicationJobsIT {
                 server.send("{\"type\":\"" + type.replace("_action", "_acknowledgement") + "\",\"jobId\":\"" + msg.get("jobId")
                         + "\",\"serverUUID\":\"" + server.serverUUID + "\",\"transactionId\":\"" + msg.get("transactionId")
                         + "\",\"sendedAt\":\"" + Instant.now() + "\"}");
+                lastAckAt = System.currentTimeMillis();
             }
         } catch (Exception ignored) {
             // plain text or a closed server: nothing to acknowledge
@@ -107,15 +110,19 @@ public class ReplicationJobsIT {
         return result;
     }
 
-    /** Waits until the node shows these jobs of this class RUNNING, equally distributed, with counts on S1 and S2 that pass. */
-    private static Map<String, String> awaitRunning(int port, BiPredicate<Long, Long> counts, String... ids) throws Exception {
+    /**
+     * Waits until every action is acknowledged (the last a second ago) and the node shows these
+     * jobs of this class RUNNING, equally distributed, with counts on S1 and S2 that pass.
+     */
+    private Map<String, String> awaitRunning(int port, BiPredicate<Long, Long> counts, String... ids) throws Exception {
         AtomicReference<Map<String, String>> last = new AtomicReference<>();
         eventually(45, "node on port " + port + ": " + List.of(ids) + " RUNNING and equally distributed", () -> {
+            boolean settled = stopsDue.isEmpty() && System.currentTimeMillis() - lastAckAt > 1000;
             Map<String, String> jobs = details(port);
             last.set(jobs);
             long onS1 = Stream.of(ids).filter(id -> ("RUNNING@" + S1).equals(jobs.get(id))).count();
             long onS2 = Stream.of(ids).filter(id -> ("RUNNING@" + S2).equals(jobs.get(id))).count();
-            if (onS1 + onS2 != ids.length || !counts.test(onS1, onS2) || !"true".equals(jobs.get("equallyDistributed"))) {
+            if (!settled || onS1 + onS2 != ids.length || !counts.test(onS1, onS2) || !"true".equals(jobs.get("equallyDistributed"))) {
                 throw new AssertionError("last seen " + jobs);
             }
             return true;

@@ -7,7 +7,7 @@ import org.opensearch.core.common.io.stream.StreamOutput;
 import org.opensearch.core.common.io.stream.Writeable;
 
 /**
- * The message is relayed as plain text to the BPC servers connected to the other nodes.
+ * The message is relayed as plain text to the BPC servers connected to every node.
  */
 public class BroadcastToAllWebsocketMessage implements Writeable {
 
