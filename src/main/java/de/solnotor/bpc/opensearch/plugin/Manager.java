@@ -650,8 +650,9 @@ public class Manager extends AbstractLifecycleComponent {
             this.connections.addOrUpdateConnection(connection);
             synchronized (MASTER_SERVER_LOCK) {
                 // A fresh connection without server state info does not trigger an election. The
-                // later state update for that connection does.
-                if (masterServerInfo == null && connection.hasServerStateInfo()) {
+                // later state update for that connection does. A master whose connection is gone
+                // (elected while it was being removed) is replaced too.
+                if ((masterServerInfo == null || connections.getConnectionByServerUUID(masterServerInfo.getServerUUID()) == null) && connection.hasServerStateInfo()) {
                     nodesInfo.ifThisNodeIsTheMasterNode(() -> setNextAvailableServerAsMaster(
                             new ActionListener<>() {
                                 @Override
