@@ -38,6 +38,11 @@ public class BpcConnections implements OpenSearchPluginDTO {
     public static final long LAST_UPDATED_NOT_INITIALIZED = -1;
 
     private final Set<BpcConnection> connections = new HashSet<>();
+    /**
+     * Websocket ids of removed connections. An added or updated broadcast that arrives after the
+     * removed one must not bring the connection back.
+     */
+    private final Set<String> removedWebsocketIds = new HashSet<>();
     private long lastUpdated = LAST_UPDATED_NOT_INITIALIZED;
 
     /**
@@ -155,8 +160,9 @@ public class BpcConnections implements OpenSearchPluginDTO {
 
         synchronized (CONNECTIONS_LOCK) {
             BpcConnection existingConnection = _getConnectionByWebsocketId(connection.getWebsocketId());
-            // The added and the updated broadcasts of one connection may arrive in either order.
-            if(existingConnection != null && connection.getModifiedAtInUtc().isBefore(existingConnection.getModifiedAtInUtc())) {
+            // The added, updated and removed broadcasts of one connection may arrive in any order.
+            if(removedWebsocketIds.contains(connection.getWebsocketId()) ||
+                existingConnection != null && connection.getModifiedAtInUtc().isBefore(existingConnection.getModifiedAtInUtc())) {
                 return;
             }
             if(existingConnection != null && connection.getWebSocket() == null) {
@@ -189,6 +195,7 @@ public class BpcConnections implements OpenSearchPluginDTO {
         }
 
         synchronized (CONNECTIONS_LOCK) {
+            removedWebsocketIds.add(connection.getWebsocketId());
             BpcConnection existingConnection = _getConnectionByWebsocketId(connection.getWebsocketId());
             if(existingConnection != null) {
                 boolean removed = connections.remove(existingConnection);

@@ -687,11 +687,9 @@ public class Manager extends AbstractLifecycleComponent {
                 removeAllChangesFilters(removeAllFiltersAction, true);
             }
 
-            BpcConnection existingConnection = this.connections.getConnectionByWebsocketId(connection.getWebsocketId());
             // Only a connection still known here is removed and its jobs marked stopped. A second
             // broadcast for the same websocket id changes nothing at this step.
-            if (existingConnection != null) {
-                this.connections.removeConnection(existingConnection);
+            if (this.connections.removeConnection(connection)) {
                 if (serverStateInfo != null) { // set the replication jobs of the removed server as stopped
                     currentReplicationJobs.setThoseAsStoppedUsingServerUUIDs(SetUtil.setOf(serverStateInfo.getServerUUID()));
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
 import de.solnotor.bpc.opensearch.plugin.utils.MapUtil;
@@ -125,5 +126,16 @@ public class BpcConnectionsTest {
         connections.sendWebsocketMessageToServerUUID(MESSAGE, "s-a");
         assertEquals(List.of("ws-a"), takeSentTo());
         assertEquals(2, connections.getUUIDsOfServersThatCanBeUsedForReplication().size());
+    }
+
+    @Test
+    public void broadcastsArrivingLateDoNotOverwriteOrBringBackAConnection() {
+        BpcConnection current = connections.getConnectionByWebsocketId("ws-d");
+        connections.addOrUpdateConnection(new BpcConnection(MapUtil.mapOf("connectedNode", "node-2", "websocketId", "ws-d", "modifiedAt", "2000-01-01T00:00:00Z")));
+        assertSame(current, connections.getConnectionByWebsocketId("ws-d"));
+
+        assertTrue(connections.removeConnection(current));
+        connections.addOrUpdateConnection(new BpcConnection("node-2", "ws-d"));
+        assertNull(connections.getConnectionByWebsocketId("ws-d"));
     }
 }
