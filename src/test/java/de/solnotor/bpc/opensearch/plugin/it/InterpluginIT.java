@@ -22,6 +22,11 @@ public class InterpluginIT {
     private TestServer b;
     private TestServer c;
 
+    /**
+     * A removed websocket id is never listed again, so each test uses its own.
+     */
+    private final String websocketId = "it-ip-ws-" + System.nanoTime();
+
     @Before
     public void connect() throws Exception {
         a = TestServer.connectWithState(NODE1_WS, "it-ip-a");
@@ -36,7 +41,7 @@ public class InterpluginIT {
     @After
     public void close() throws Exception {
         http("POST", NODE2_HTTP, IP + "changesfilter/removeall" + FROM, "{\"serverUUID\":\"it-ip-f\"}");
-        http("POST", NODE2_HTTP, IP + "connection/removed" + FROM, "{\"connectedNode\":\"it-ip-node\",\"websocketId\":\"it-ip-ws\"}");
+        http("POST", NODE2_HTTP, IP + "connection/removed" + FROM, "{\"connectedNode\":\"it-ip-node\",\"websocketId\":\"" + websocketId + "\"}");
         for (TestServer server : new TestServer[]{a, b, c}) {
             server.close();
         }
@@ -66,7 +71,7 @@ public class InterpluginIT {
 
     @Test
     public void connectionEndpointsChangeOnlyTheCalledNode() throws Exception {
-        String connection = "{\"connectedNode\":\"it-ip-node\",\"websocketId\":\"it-ip-ws\",\"serverStateInfo\":{\"serverUUID\":\"it-ip-ghost\","
+        String connection = "{\"connectedNode\":\"it-ip-node\",\"websocketId\":\"" + websocketId + "\",\"serverStateInfo\":{\"serverUUID\":\"it-ip-ghost\","
                 + "\"masterServer\":false,\"maintenanceModeEnabled\":true}}";
         assertEquals(200, post("connection/added_or_updated" + FROM, connection).status);
         assertTrue(http("GET", NODE2_HTTP, "/_bpc/servers", null).body.contains("it-ip-ghost"));
