@@ -698,8 +698,10 @@ public class Manager extends AbstractLifecycleComponent {
             synchronized (MASTER_SERVER_LOCK) {
                 // A removed connection without server state info has a null UUID, which never
                 // equals the master's UUID. In that case an election only happens when no master
-                // is set.
-                if (masterServerInfo == null || masterServerInfo.getServerUUID().equals(unregisteredServerUUID)) {
+                // is set, or when the master's connection is gone (elected while it was being
+                // removed).
+                if (masterServerInfo == null || masterServerInfo.getServerUUID().equals(unregisteredServerUUID)
+                        || connections.getConnectionByServerUUID(masterServerInfo.getServerUUID()) == null) {
                     nodesInfo.ifThisNodeIsTheMasterNode(() -> setNextAvailableServerAsMaster(
                             new ActionListener<>() {
                                 @Override
