@@ -16,8 +16,10 @@ import java.util.function.Function;
 
 import org.junit.Test;
 import org.opensearch.common.io.stream.BytesStreamOutput;
+import org.opensearch.core.common.Strings;
 import org.opensearch.core.common.io.stream.StreamInput;
 import org.opensearch.core.common.io.stream.Writeable;
+import org.opensearch.core.xcontent.MediaTypeRegistry;
 
 /**
  * The model classes that cross nodes come back equal through the transport stream and through
@@ -33,7 +35,7 @@ public class ModelRoundTripTest {
             assertEquals(dto, fromStream.read(in));
             assertEquals("unread bytes of " + dto, 0, in.available());
         }
-        assertEquals(dto, fromMap.apply(JsonUtil.asMap(JsonUtil.asJsonString(dto))));
+        assertEquals(dto, fromMap.apply(JsonUtil.asMap(Strings.toString(MediaTypeRegistry.JSON, dto))));
     }
 
     @Test

@@ -17,8 +17,4 @@ public class BackupJobDeleteActionDTO extends RequiredIdActionDTO {
     public BackupJobDeleteActionDTO(StreamInput in) throws IOException {
         super("backupJobId", in);
     }
-
-    public String getBackupJobId() {
-        return id;
-    }
 }

@@ -50,14 +50,6 @@ public class BackupJobInfosDTO implements OpenSearchPluginDTO {
         return builder;
     }
 
-    public String getServerUUID() {
-        return serverUUID;
-    }
-
-    public List<Map<String, Object>> getEntries() {
-        return entries;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

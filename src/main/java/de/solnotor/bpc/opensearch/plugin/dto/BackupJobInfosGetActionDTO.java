@@ -1,65 +1,24 @@
 package de.solnotor.bpc.opensearch.plugin.dto;
 
-import de.solnotor.bpc.opensearch.plugin.utils.MapUtil;
-import de.solnotor.bpc.opensearch.plugin.utils.StringUtil;
-
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 
-import org.opensearch.core.common.Strings;
 import org.opensearch.core.common.io.stream.StreamInput;
-import org.opensearch.core.common.io.stream.StreamOutput;
-import org.opensearch.core.xcontent.MediaTypeRegistry;
-import org.opensearch.core.xcontent.ToXContent;
-import org.opensearch.core.xcontent.XContentBuilder;
 
 /**
  * Asks the master server for the infos of its backup jobs. The communication id matches the answers to this request.
  */
-public class BackupJobInfosGetActionDTO implements OpenSearchPluginDTO {
+public class BackupJobInfosGetActionDTO extends CommunicationIdActionDTO {
 
-    private final String communicationId;
-
-    /**
-     * With a new random communication id.
-     */
     public BackupJobInfosGetActionDTO() {
-        this.communicationId = StringUtil.randomUUID();
+        super();
     }
 
-    /**
-     * A missing communication id is replaced by a new random one.
-     */
     public BackupJobInfosGetActionDTO(Map<String, Object> map) {
-        MapUtil.checkForWellKnownKeys(map, Set.of("communicationId"));
-        String id = MapUtil.getValueAsString(map, "communicationId", null);
-        this.communicationId = StringUtil.isNullOrEmpty(id) ? StringUtil.randomUUID() : id;
+        super(map);
     }
 
     public BackupJobInfosGetActionDTO(StreamInput in) throws IOException {
-        this.communicationId = in.readString();
-    }
-
-    @Override
-    public void writeTo(StreamOutput out) throws IOException {
-        out.writeString(communicationId);
-    }
-
-    @Override
-    public XContentBuilder toXContent(XContentBuilder builder, ToXContent.Params params) throws IOException {
-        builder.startObject();
-        builder.field("communicationId", communicationId);
-        builder.endObject();
-        return builder;
-    }
-
-    public String getCommunicationId() {
-        return communicationId;
-    }
-
-    @Override
-    public String toString() {
-        return Strings.toString(MediaTypeRegistry.JSON, this);
+        super(in);
     }
 }

@@ -52,14 +52,6 @@ public class BackupJobScheduleActionDTO implements OpenSearchPluginDTO {
         return builder;
     }
 
-    public String getBackupJobId() {
-        return backupJobId;
-    }
-
-    public Object getSchedule() {
-        return schedule;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

@@ -58,18 +58,6 @@ public class ConfigDTO implements OpenSearchPluginDTO {
         return builder;
     }
 
-    public int getWebsocketPort() {
-        return websocketPort;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

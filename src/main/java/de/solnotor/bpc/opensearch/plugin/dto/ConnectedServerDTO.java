@@ -79,22 +79,6 @@ public class ConnectedServerDTO implements OpenSearchPluginDTO {
         return builder;
     }
 
-    public String getConnectedNode() {
-        return connectedNode;
-    }
-
-    public String getWebsocketId() {
-        return websocketId;
-    }
-
-    public ServerStateInfoDTO getServerStateInfo() {
-        return serverStateInfo;
-    }
-
-    public LoadedModulesDTO getServerLoadedModules() {
-        return serverLoadedModules;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

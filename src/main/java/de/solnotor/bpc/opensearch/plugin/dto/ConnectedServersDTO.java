@@ -52,10 +52,6 @@ public class ConnectedServersDTO implements OpenSearchPluginDTO {
         return builder;
     }
 
-    public List<ConnectedServerDTO> getServers() {
-        return servers;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

@@ -56,10 +56,6 @@ public class FilterDTO implements OpenSearchPluginDTO {
         return index;
     }
 
-    public boolean isSendIndexEventsOnlyForModifiedSources() {
-        return sendIndexEventsOnlyForModifiedSources;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

@@ -3,8 +3,6 @@ package de.solnotor.bpc.opensearch.plugin.dto;
 import de.solnotor.bpc.opensearch.plugin.utils.MapUtil;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -63,10 +61,6 @@ public class FiltersDTO implements OpenSearchPluginDTO {
         if (filter != null && filter.getIndex() != null) {
             filters.put(filter.getIndex(), filter);
         }
-    }
-
-    public List<FilterDTO> getFilters() {
-        return new ArrayList<>(filters.values());
     }
 
     @Override

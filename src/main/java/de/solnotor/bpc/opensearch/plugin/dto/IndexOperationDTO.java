@@ -113,30 +113,6 @@ public class IndexOperationDTO implements OpenSearchPluginDTO {
         return builder;
     }
 
-    public String getIndex() {
-        return index;
-    }
-
-    public Set<String> getAliases() {
-        return aliases;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public Operation getOperation() {
-        return operation;
-    }
-
-    public long getVersion() {
-        return version;
-    }
-
-    public Map<String, Object> getSource() {
-        return source;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

@@ -54,10 +54,6 @@ public class LoadedModulesDTO implements OpenSearchPluginDTO {
         return builder;
     }
 
-    public List<String> getModules() {
-        return modules;
-    }
-
     public boolean isEmpty() {
         return modules.isEmpty();
     }

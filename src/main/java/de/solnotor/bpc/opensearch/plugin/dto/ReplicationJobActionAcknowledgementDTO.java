@@ -100,10 +100,6 @@ public class ReplicationJobActionAcknowledgementDTO implements OpenSearchPluginD
         return transactionId;
     }
 
-    public Instant getSendedAtInUtc() {
-        return sendedAtInUtc;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

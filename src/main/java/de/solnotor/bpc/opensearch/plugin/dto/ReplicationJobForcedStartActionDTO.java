@@ -17,8 +17,4 @@ public class ReplicationJobForcedStartActionDTO extends RequiredIdActionDTO {
     public ReplicationJobForcedStartActionDTO(StreamInput in) throws IOException {
         super("replicationJobId", in);
     }
-
-    public String getReplicationJobId() {
-        return id;
-    }
 }

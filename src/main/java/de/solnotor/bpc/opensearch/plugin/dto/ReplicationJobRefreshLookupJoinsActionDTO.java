@@ -17,8 +17,4 @@ public class ReplicationJobRefreshLookupJoinsActionDTO extends RequiredIdActionD
     public ReplicationJobRefreshLookupJoinsActionDTO(StreamInput in) throws IOException {
         super("replicationJobId", in);
     }
-
-    public String getReplicationJobId() {
-        return id;
-    }
 }

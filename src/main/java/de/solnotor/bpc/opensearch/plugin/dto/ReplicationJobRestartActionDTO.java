@@ -17,8 +17,4 @@ public class ReplicationJobRestartActionDTO extends RequiredIdActionDTO {
     public ReplicationJobRestartActionDTO(StreamInput in) throws IOException {
         super("replicationJobId", in);
     }
-
-    public String getReplicationJobId() {
-        return id;
-    }
 }

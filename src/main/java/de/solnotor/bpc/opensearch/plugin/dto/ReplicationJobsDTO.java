@@ -57,10 +57,6 @@ public class ReplicationJobsDTO implements OpenSearchPluginDTO, Iterable<Replica
         return entries.iterator();
     }
 
-    public List<ReplicationJobDTO> getEntries() {
-        return entries;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

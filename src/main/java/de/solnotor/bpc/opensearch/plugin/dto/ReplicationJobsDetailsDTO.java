@@ -68,18 +68,6 @@ public class ReplicationJobsDetailsDTO implements OpenSearchPluginDTO {
         return builder;
     }
 
-    public boolean isEquallyDistributed() {
-        return equallyDistributed;
-    }
-
-    public List<Server> getServers() {
-        return servers;
-    }
-
-    public List<Job> getJobs() {
-        return jobs;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);
@@ -128,18 +116,6 @@ public class ReplicationJobsDetailsDTO implements OpenSearchPluginDTO {
             builder.field("numberOfJobs", numberOfJobs);
             builder.endObject();
             return builder;
-        }
-
-        public String getServerUUID() {
-            return serverUUID;
-        }
-
-        public boolean isCanBeUsedForReplication() {
-            return canBeUsedForReplication;
-        }
-
-        public int getNumberOfJobs() {
-            return numberOfJobs;
         }
 
         @Override
@@ -203,26 +179,6 @@ public class ReplicationJobsDetailsDTO implements OpenSearchPluginDTO {
             builder.field("state", state);
             builder.endObject();
             return builder;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public boolean isEnabled() {
-            return enabled;
-        }
-
-        public int getSettingsHash() {
-            return settingsHash;
-        }
-
-        public String getServerUUID() {
-            return serverUUID;
-        }
-
-        public String getState() {
-            return state;
         }
 
         @Override

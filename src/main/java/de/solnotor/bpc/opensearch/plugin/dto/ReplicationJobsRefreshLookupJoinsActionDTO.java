@@ -1,45 +1,19 @@
 package de.solnotor.bpc.opensearch.plugin.dto;
 
-import de.solnotor.bpc.opensearch.plugin.utils.MapUtil;
-
-import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 
-import org.opensearch.core.common.Strings;
 import org.opensearch.core.common.io.stream.StreamInput;
-import org.opensearch.core.common.io.stream.StreamOutput;
-import org.opensearch.core.xcontent.MediaTypeRegistry;
-import org.opensearch.core.xcontent.ToXContent;
-import org.opensearch.core.xcontent.XContentBuilder;
 
 /**
- * Refreshes the lookup joins of all replication jobs. It has no fields; its JSON is {}.
+ * Refreshes the lookup joins of all replication jobs.
  */
-public class ReplicationJobsRefreshLookupJoinsActionDTO implements OpenSearchPluginDTO {
+public class ReplicationJobsRefreshLookupJoinsActionDTO extends EmptyActionDTO {
 
     public ReplicationJobsRefreshLookupJoinsActionDTO(Map<String, Object> map) {
-        MapUtil.checkForWellKnownKeys(map, Set.of());
+        super(map);
     }
 
-    public ReplicationJobsRefreshLookupJoinsActionDTO(StreamInput in) throws IOException {
-        // nothing to read
-    }
-
-    @Override
-    public void writeTo(StreamOutput out) throws IOException {
-        // nothing to write
-    }
-
-    @Override
-    public XContentBuilder toXContent(XContentBuilder builder, ToXContent.Params params) throws IOException {
-        builder.startObject();
-        builder.endObject();
-        return builder;
-    }
-
-    @Override
-    public String toString() {
-        return Strings.toString(MediaTypeRegistry.JSON, this);
+    public ReplicationJobsRefreshLookupJoinsActionDTO(StreamInput in) {
+        super();
     }
 }

@@ -4,7 +4,6 @@ import de.solnotor.bpc.opensearch.plugin.utils.MapUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,12 +59,6 @@ public class ReplicationJobsWithRuntimeStatsFromAllServersDTO implements OpenSea
     public synchronized void add(ReplicationJobsWithRuntimeStatsFromServerDTO server) {
         if (server != null) {
             servers.add(server);
-        }
-    }
-
-    public synchronized void addAll(Collection<ReplicationJobsWithRuntimeStatsFromServerDTO> others) {
-        if (others != null) {
-            others.forEach(this::add);
         }
     }
 

@@ -50,14 +50,6 @@ public class ReplicationJobsWithRuntimeStatsFromServerDTO implements OpenSearchP
         return builder;
     }
 
-    public String getServerUUID() {
-        return serverUUID;
-    }
-
-    public List<Map<String, Object>> getReplicationJobs() {
-        return replicationJobs;
-    }
-
     @Override
     public String toString() {
         return Strings.toString(MediaTypeRegistry.JSON, this);

@@ -17,8 +17,4 @@ public class TailsyncManualStartActionDTO extends RequiredIdActionDTO {
     public TailsyncManualStartActionDTO(StreamInput in) throws IOException {
         super("replicationJobId", in);
     }
-
-    public String getReplicationJobId() {
-        return id;
-    }
 }

@@ -1,6 +1,5 @@
 package de.solnotor.bpc.opensearch.plugin.utils;
 
-import de.solnotor.bpc.opensearch.plugin.dto.OpenSearchPluginDTO;
 
 import java.io.IOException;
 import java.util.Map;
@@ -8,8 +7,6 @@ import java.util.Map;
 import org.opensearch.common.xcontent.json.JsonXContent;
 import org.opensearch.core.xcontent.DeprecationHandler;
 import org.opensearch.core.xcontent.NamedXContentRegistry;
-import org.opensearch.core.xcontent.ToXContent;
-import org.opensearch.core.xcontent.XContentBuilder;
 import org.opensearch.core.xcontent.XContentParser;
 
 public class JsonUtil {
@@ -30,13 +27,6 @@ public class JsonUtil {
       return parser.map();
     } catch (RuntimeException ex) {
       throw new IOException("Not a valid JSON object: " + ex.getMessage(), ex);
-    }
-  }
-
-  public static String asJsonString(OpenSearchPluginDTO dto) throws IOException {
-    try (XContentBuilder builder = JsonXContent.contentBuilder()) {
-      dto.toXContent(builder, ToXContent.EMPTY_PARAMS);
-      return builder.toString();
     }
   }
 }

@@ -36,10 +36,6 @@ public abstract class BroadcastReceivedWebsocketMessageRequest<R extends Broadca
         out.writeOptionalString(serverUUID);
     }
 
-    public String getWebsocketId() {
-        return websocketId;
-    }
-
     public String getServerUUID() {
         return serverUUID;
     }
