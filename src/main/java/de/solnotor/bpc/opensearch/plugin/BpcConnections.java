@@ -86,8 +86,10 @@ public class BpcConnections implements OpenSearchPluginDTO {
     }
 
     public void writeTo(StreamOutput out) throws IOException {
-        out.writeCollection(connections);
-        out.writeLong(lastUpdated);
+        synchronized (CONNECTIONS_LOCK) {
+            out.writeCollection(connections);
+            out.writeLong(lastUpdated);
+        }
     }
 
     @Override

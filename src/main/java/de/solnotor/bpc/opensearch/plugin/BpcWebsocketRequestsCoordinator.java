@@ -3,9 +3,10 @@ package de.solnotor.bpc.opensearch.plugin;
 import de.solnotor.bpc.opensearch.plugin.dto.OpenSearchPluginDTO;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +24,7 @@ public class BpcWebsocketRequestsCoordinator<T extends OpenSearchPluginDTO> {
      * One entry per communication id. A second prepareFor with the same id replaces the entry and
      * drops its latch and the DTOs already received.
      */
-    private final Map<String, BpcWebsocketRequest> requests = new HashMap<>();
+    private final Map<String, BpcWebsocketRequest> requests = new ConcurrentHashMap<>();
 
     public void prepareFor(String communicationId, int numberOfExpectedMessages) {
         LOGGER.debug("{}.prepareFor communicationId={}, numberOfExpectedMessages={}", getClass().getSimpleName(), communicationId, numberOfExpectedMessages);
@@ -54,8 +55,8 @@ public class BpcWebsocketRequestsCoordinator<T extends OpenSearchPluginDTO> {
     }
 
     /**
-     * Takes the entry out of the map and returns its list, which holds whatever arrived before
-     * this call. A missing id leaves request null.
+     * Takes the entry out of the map and returns a copy of its list, which holds whatever arrived
+     * before this call. A missing id leaves request null.
      */
     public List<T> getAndRemove(String communicationId) {
         LOGGER.debug("{}.getAndRemove communicationId={}", getClass().getSimpleName(), communicationId);
@@ -83,7 +84,8 @@ public class BpcWebsocketRequestsCoordinator<T extends OpenSearchPluginDTO> {
             LOGGER.debug("{} numberOfExpectedMessages={}", getClass().getSimpleName(), numberOfExpectedMessages);
             // A count of 0 makes await return at once.
             messagesCountDownLatch = new CountDownLatch(numberOfExpectedMessages);
-            receivedDTOs = new ArrayList<>();
+            // Answers arrive on the websocket handler threads.
+            receivedDTOs = Collections.synchronizedList(new ArrayList<>());
         }
 
         public void updateForSentWebsocketMessages(int successful, int failed) {
@@ -112,7 +114,7 @@ public class BpcWebsocketRequestsCoordinator<T extends OpenSearchPluginDTO> {
 
         public List<T> getReceivedDTOsFromServers() {
             LOGGER.debug("{}.getReceivedDTOsFromServers", getClass().getSimpleName());
-            return receivedDTOs;
+            return new ArrayList<>(receivedDTOs);
         }
     }
 }

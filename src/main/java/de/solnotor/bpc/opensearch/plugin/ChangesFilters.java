@@ -60,7 +60,9 @@ public class ChangesFilters implements OpenSearchPluginDTO {
     public void writeTo(final StreamOutput out) throws IOException {
         // Writes key then filter for each entry, matching the readMap call in the stream
         // constructor.
-        out.writeMap(filters, StreamOutput::writeString, (stream, changesFilter) -> changesFilter.writeTo(stream));
+        synchronized (FILTERS_LOCK) {
+            out.writeMap(filters, StreamOutput::writeString, (stream, changesFilter) -> changesFilter.writeTo(stream));
+        }
     }
 
     /**

@@ -131,11 +131,11 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -2216,7 +2216,8 @@ public class Manager extends AbstractLifecycleComponent {
 
 
         public ReplicationJobStatsRequests() {
-            this.entries = new HashMap<>();
+            // Answers arrive on the websocket handler threads.
+            this.entries = new ConcurrentHashMap<>();
         }
 
         public void prepareFor(String communicationId, int numberOfExpectedWebsocketMessages) {

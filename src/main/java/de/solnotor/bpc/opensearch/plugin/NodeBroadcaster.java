@@ -11,7 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -246,13 +246,13 @@ public class NodeBroadcaster {
                     afterExecution.onResponse(nodeBroadcasterResponse);
                 }else{
                     try{
-                        // We use a countDownLatch to be able to wait for all/basically completed/failed results in order to response once to the afterExecution listener.
-                        CountDownLatch httpCallLatch = new CountDownLatch(filteredNodes.size());
+                        // Counts the posts still open; the last one to complete or fail responds once to the afterExecution listener, so this network thread does not wait.
+                        AtomicInteger openHttpCalls = new AtomicInteger(filteredNodes.size());
 
                         // iterate over all nodes to post the message to all of them
                         for (NodeInfo node : filteredNodes){
                             // Every path of postJsonMessage's callback ends in exactly one
-                            // onResponse or onFailure, so each node counts the latch down once. If
+                            // onResponse or onFailure, so each node counts down once. If
                             // uriCreator throws for a node, the loop stops there and the catch
                             // below reports failure, while posts already sent to earlier nodes
                             // keep running.
@@ -260,26 +260,23 @@ public class NodeBroadcaster {
                                 @Override
                                 public void onResponse(NodeBroadcasterHttpResponse httpResponse){
                                     nodeBroadcasterResponse.addEntry(node, httpResponse);
-                                    httpCallLatch.countDown();
+                                    if (openHttpCalls.decrementAndGet() == 0){
+                                        afterExecution.onResponse(nodeBroadcasterResponse);
+                                    }
                                 }
 
                                 @Override
                                 public void onFailure(Exception ex){
                                     LOG.error("HTTP post to node failed: " + node.getNode(), ex);
                                     nodeBroadcasterResponse.addEntry(node, ex);
-                                    httpCallLatch.countDown();
+                                    if (openHttpCalls.decrementAndGet() == 0){
+                                        afterExecution.onResponse(nodeBroadcasterResponse);
+                                    }
                                 }
                             });
                         }
-
-                        // wait for all HTTP POST calls being completed, basically for all nodes all being failed/completed ...
-                        httpCallLatch.await();
-
-                        // Reached only after every node has answered or failed, so the aggregate
-                        // is complete.
-                        afterExecution.onResponse(nodeBroadcasterResponse);
                     }catch(Exception ex){
-                        // Covers a URI that cannot be built and an interrupted wait on the latch.
+                        // Covers a URI that cannot be built; the count then never reaches 0.
                         afterExecution.onFailure(new Exception("Something unexpected happened while broadcasting/posting a message to all nodes.", ex));
                     }
                 }

@@ -83,8 +83,10 @@ public class ReplicationJobs implements Iterable<ReplicationJob>, OpenSearchPlug
 
     @Override
     public void writeTo(StreamOutput out) throws IOException {
-        out.writeMap(this.replicationJobs, StreamOutput::writeString, (output, replicationJob) -> replicationJob.writeTo(output));
-        out.writeLong(this.lastModifiedTimestamp);
+        synchronized (REPLICATION_JOBS_LOCK) {
+            out.writeMap(this.replicationJobs, StreamOutput::writeString, (output, replicationJob) -> replicationJob.writeTo(output));
+            out.writeLong(this.lastModifiedTimestamp);
+        }
     }
 
     @Override

@@ -366,8 +366,8 @@ public class ReplicationJobsOrchestrator {
     }
 
     /**
-     * Builds start actions for jobs that were re-enabled, have a changed settings hash, are new
-     * and enabled, or are enabled in the current state but stopping or stopped. A null or empty
+     * Builds start actions for jobs that were re-enabled, are enabled with a changed settings hash,
+     * are new and enabled, or are enabled in the current state but stopping or stopped. A null or empty
      * serverUUIDs yields no actions.
      */
     public ReplicationJobStartActions getReplicationJobStartActions(ReplicationJobs latestReplicationJobs,
@@ -406,7 +406,9 @@ public class ReplicationJobsOrchestrator {
                 ReplicationJob currentReplicationJob = this.currentReplicationJobs.getById(jobID);
                 ReplicationJob latestReplicationJob = latestReplicationJobs.getById(jobID);
 
-                if (currentReplicationJob != null && latestReplicationJob != null
+                // A disabled job is not started, and a re-enabled one already has its start action.
+                if (currentReplicationJob != null && latestReplicationJob != null && latestReplicationJob.isEnabled()
+                        && !actions.existsForReplicationJobId(jobID)
                         && currentReplicationJob.getSettingsHash() != latestReplicationJob.getSettingsHash()) {
                     String serverUuidWithFewestNumberOfJobs = jobsPerServerDistributor
                             .getNextServerUuidWithFewestNumberOfJobs();

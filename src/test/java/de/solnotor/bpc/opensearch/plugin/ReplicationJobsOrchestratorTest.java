@@ -113,17 +113,18 @@ public class ReplicationJobsOrchestratorTest {
     @Test
     public void latestJobsStartReenabledChangedNewAndStoppedJobs() {
         ReplicationJobsOrchestrator orchestrator = orchestrator(new ReplicationJob("a", false, 1), running("b", "s1"), running("c", "s1"),
-                new ReplicationJob("d", true, 1), new ReplicationJob("x", false, 1));
-        // a enabled again, b changed, c unchanged and running, d stopped, e new, f new but disabled, x still disabled
-        ReplicationJobs latest = jobs(new ReplicationJob("a", true, 1), new ReplicationJob("b", true, 2), new ReplicationJob("c", true, 1),
+                new ReplicationJob("d", true, 1), new ReplicationJob("x", false, 1), new ReplicationJob("y", false, 1));
+        // a enabled again and changed, b changed, c unchanged and running, d stopped, e new, f new but disabled, x still disabled,
+        // y changed but still disabled
+        ReplicationJobs latest = jobs(new ReplicationJob("a", true, 2), new ReplicationJob("b", true, 2), new ReplicationJob("c", true, 1),
                 new ReplicationJob("d", true, 1), new ReplicationJob("e", true, 1), new ReplicationJob("f", false, 1),
-                new ReplicationJob("x", false, 1));
+                new ReplicationJob("x", false, 1), new ReplicationJob("y", false, 2));
 
         ReplicationJobStartActions actions = orchestrator.getReplicationJobStartActions(latest, Set.of("s1", "s2"));
         Set<String> startedJobs = new TreeSet<>();
         actions.forEach(action -> startedJobs.add(action.getReplicationJobId()));
         assertEquals(Set.of("a", "b", "d", "e"), startedJobs);
-        // s1 carries 2 jobs, so the first two go to s2
+        // s1 carries 2 jobs, so the first two go to s2; a's one start counts once there
         assertTrue(starts(actions).containsAll(Set.of("a@s2", "b@s2")));
         assertTrue(orchestrator.getReplicationJobStartActions(latest, null).isEmpty());
     }
