@@ -565,12 +565,14 @@ public class BpcConnections implements OpenSearchPluginDTO {
         }
 
         try {
-            // The return value is not checked. After 60 seconds, or after an interrupt that is
-            // only logged, the post callback still runs with whatever counts exist at that moment.
-            // For example, 3 sockets with 1 failure give (2, 1) if all three answered in time.
+            // The return value is not checked. After 60 seconds, or after an interrupt (logged, and
+            // the thread's interrupt flag set again), the post callback still runs with whatever
+            // counts exist at that moment. For example, 3 sockets with 1 failure give (2, 1) if all
+            // three answered in time.
             numberOfSentWebsocketMessagesLatch.await(60, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
             LOG.error("Failed to wait for all sent websocket messages.", ex);
+            Thread.currentThread().interrupt();
         }
 
         if(postSendWebsocketMessagesCallback != null) {
@@ -595,19 +597,19 @@ public class BpcConnections implements OpenSearchPluginDTO {
         private int failedToSent = 0;
 
 
-        public void increaseSuccessfullySent() {
+        public synchronized void increaseSuccessfullySent() {
             successfullySent++;
         }
 
-        public int getSuccessfullySent() {
+        public synchronized int getSuccessfullySent() {
             return successfullySent;
         }
 
-        public void increaseFailedToSent() {
+        public synchronized void increaseFailedToSent() {
             failedToSent++;
         }
 
-        public int getFailedToSent() {
+        public synchronized int getFailedToSent() {
             return failedToSent;
         }
     }

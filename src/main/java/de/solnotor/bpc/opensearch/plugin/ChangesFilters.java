@@ -93,7 +93,9 @@ public class ChangesFilters implements OpenSearchPluginDTO {
 
     public List<ChangesFilter> getAll() {
         LOGGER.debug("getAll");
-        return new ArrayList<>(filters.values());
+        synchronized (FILTERS_LOCK) {
+            return new ArrayList<>(filters.values());
+        }
     }
 
     public List<ChangesFilter> getAll(String serverUUID) {

@@ -1,6 +1,7 @@
 package de.solnotor.bpc.opensearch.plugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PluginDescriptorProps {
@@ -8,7 +9,9 @@ public class PluginDescriptorProps {
 
   public PluginDescriptorProps() throws IOException {
     // Reads the descriptor from the classpath root; IOException propagates to the caller.
-    props.load(PluginDescriptorProps.class.getResourceAsStream("/plugin-descriptor.properties"));
+    try (InputStream in = PluginDescriptorProps.class.getResourceAsStream("/plugin-descriptor.properties")) {
+      props.load(in);
+    }
   }
 
   public Object get(String key) {

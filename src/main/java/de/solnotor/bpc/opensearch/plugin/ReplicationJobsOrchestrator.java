@@ -367,8 +367,8 @@ public class ReplicationJobsOrchestrator {
 
     /**
      * Builds start actions for jobs that were re-enabled, are enabled with a changed settings hash,
-     * are new and enabled, or are enabled in the current state but stopping or stopped. A null or empty
-     * serverUUIDs yields no actions.
+     * are new and enabled, or are enabled in the current state, still in the latest one, but stopping
+     * or stopped. Each job gets at most one action. A null or empty serverUUIDs yields no actions.
      */
     public ReplicationJobStartActions getReplicationJobStartActions(ReplicationJobs latestReplicationJobs,
                                                                     Set<String> serverUUIDs) {
@@ -442,6 +442,11 @@ public class ReplicationJobsOrchestrator {
 
             // Enabled jobs within the current state which are stopping or stopped must be started.
             for (String jobID : currentJobIDs) {
+                // A job removed in the latest state is not started again, and a job that an
+                // earlier pass starts already has its action and its server.
+                if (!latestJobIDs.contains(jobID) || actions.existsForReplicationJobId(jobID)) {
+                    continue;
+                }
                 ReplicationJob replicationJob = this.currentReplicationJobs.getById(jobID);
                 // Disabled jobs and jobs that are already running are only logged; they get no
                 // start action.

@@ -236,6 +236,8 @@ public class WebSocket {
     }
 
     public String getId() {
+        // Read once: onClose may clear the field on another thread.
+        final Session session = this.session;
         return session == null ? null : session.getId();
     }
 
@@ -257,12 +259,14 @@ public class WebSocket {
                 return;
             }
 
-            if (this.session == null) {
+            // Read once: onClose may clear the field on another thread.
+            final Session session = this.session;
+            if (session == null) {
                 onComplete.onFailure(new Exception("Websocket session is missing."));
                 return;
             }
 
-            this.session.getAsyncRemote().sendText(message, new SendHandler() {
+            session.getAsyncRemote().sendText(message, new SendHandler() {
                 @Override
                 public void onResult(SendResult result) {
                     // A null SendResult is treated as success.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -61,5 +62,30 @@ public class ChangesFiltersTest {
         assertEquals("logs", filters.getFilter("logs-2", Set.of("other", "logs")).getIndex());
         assertNull(filters.getFilter("logs-2", Set.of("other")));
         assertNull(filters.getFilter("logs-2", null));
+    }
+
+    @Test
+    public void getAllWhileAnotherThreadAddsAndRemovesFiltersHoldsNoGaps() throws Exception {
+        ChangesFilters filters = new ChangesFilters();
+        AtomicBoolean done = new AtomicBoolean();
+        Thread changer = new Thread(() -> {
+            while (!done.get()) {
+                for (int i = 0; i < 100; i++) {
+                    filters.add("s1", "logs-" + i, false);
+                }
+                for (int i = 0; i < 100; i++) {
+                    filters.remove("s1", "logs-" + i);
+                }
+            }
+        });
+        changer.start();
+        try {
+            for (int i = 0; i < 20000; i++) {
+                assertFalse(filters.getAll().contains(null));
+            }
+        } finally {
+            done.set(true);
+            changer.join();
+        }
     }
 }

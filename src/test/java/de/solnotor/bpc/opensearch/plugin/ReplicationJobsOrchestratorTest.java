@@ -127,5 +127,12 @@ public class ReplicationJobsOrchestratorTest {
         // s1 carries 2 jobs, so the first two go to s2; a's one start counts once there
         assertTrue(starts(actions).containsAll(Set.of("a@s2", "b@s2")));
         assertTrue(orchestrator.getReplicationJobStartActions(latest, null).isEmpty());
+
+        // g stopped and removed: no start; h stopped and changed: one start, counted once, so k
+        // (stopped) takes the tie on s1
+        orchestrator = orchestrator(running("b", "s1"), new ReplicationJob("g", true, 1), new ReplicationJob("h", true, 1),
+                new ReplicationJob("k", true, 1));
+        latest = jobs(new ReplicationJob("b", true, 1), new ReplicationJob("h", true, 2), new ReplicationJob("k", true, 1));
+        assertEquals(Set.of("h@s2", "k@s1"), starts(orchestrator.getReplicationJobStartActions(latest, Set.of("s1", "s2"))));
     }
 }

@@ -122,9 +122,10 @@ public abstract class BaseBpcPluginRestHandler extends BaseRestHandler {
             channel.sendResponse(new BytesRestResponse(RestStatus.BAD_REQUEST, ex.getMessage()));
         } else {
             // Only unexpected exceptions are logged at error level. The exception message becomes
-            // the response body.
+            // the response body, or the exception itself when it has no message.
             LOG.error("Unexpected error occurred.", ex);
-            channel.sendResponse(new BytesRestResponse(RestStatus.INTERNAL_SERVER_ERROR, ex.getMessage()));
+            channel.sendResponse(new BytesRestResponse(RestStatus.INTERNAL_SERVER_ERROR,
+                    ex.getMessage() == null ? ex.toString() : ex.getMessage()));
         }
     }
 }

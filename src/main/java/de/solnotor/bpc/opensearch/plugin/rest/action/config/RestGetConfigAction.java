@@ -6,6 +6,7 @@ import de.solnotor.bpc.opensearch.plugin.dto.ConfigDTO;
 import de.solnotor.bpc.opensearch.plugin.rest.action.BaseBpcPluginRestHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
@@ -51,7 +52,9 @@ public class RestGetConfigAction extends BaseBpcPluginRestHandler {
         // rather than once when the handler is created.
         return channel -> {
            Properties props = new Properties();
-           props.load(this.getClass().getResourceAsStream("/plugin-descriptor.properties"));
+           try (InputStream in = this.getClass().getResourceAsStream("/plugin-descriptor.properties")) {
+               props.load(in);
+           }
 
             // DEFAULT_WEBSOCKET_PORT is passed as the fallback for the port setting. A descriptor
             // without a "name" or "version" key gives null for that field.
