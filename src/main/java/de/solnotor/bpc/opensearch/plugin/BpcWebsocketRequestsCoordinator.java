@@ -42,7 +42,11 @@ public class BpcWebsocketRequestsCoordinator<T extends OpenSearchPluginDTO> {
 
     public void handleReceivedDTO(String communicationId, T receivedDTO) {
         LOGGER.debug("{}.handleReceivedDTO communicationId={}, receivedDTO=...", getClass().getSimpleName(), communicationId);
-        requests.get(communicationId).handleReceivedDTO(receivedDTO);
+        // An answer arriving after the wait ended finds its entry already removed.
+        BpcWebsocketRequest request = requests.get(communicationId);
+        if (request != null) {
+            request.handleReceivedDTO(receivedDTO);
+        }
     }
 
     /**

@@ -2232,7 +2232,11 @@ public class Manager extends AbstractLifecycleComponent {
 
         public void handleReceivedReplicationJobStats(String communicationId, ReplicationJobsWithRuntimeStatsFromServerDTO replicationJobsWithRuntimeStatsFromServer) {
             LOG.debug(getClass().getSimpleName() + ".handleReceivedReplicationJobsStats communicationId=" + communicationId + ", replicationJobsWithRuntimeStatsFromServer=" + replicationJobsWithRuntimeStatsFromServer);
-            entries.get(communicationId).handleReceivedReplicationJobStats(replicationJobsWithRuntimeStatsFromServer);
+            // An answer arriving after the wait ended finds its entry already removed.
+            ReplicationJobStatsRequest replicationJobStatsRequest = entries.get(communicationId);
+            if (replicationJobStatsRequest != null) {
+                replicationJobStatsRequest.handleReceivedReplicationJobStats(replicationJobsWithRuntimeStatsFromServer);
+            }
         }
 
         public void await(String communicationId) throws InterruptedException {
