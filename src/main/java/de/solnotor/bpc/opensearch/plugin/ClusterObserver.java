@@ -8,7 +8,6 @@ import org.apache.logging.log4j.Logger;
 import org.opensearch.cluster.ClusterChangedEvent;
 import org.opensearch.cluster.ClusterStateListener;
 import org.opensearch.cluster.node.DiscoveryNode;
-import org.opensearch.cluster.node.DiscoveryNodes;
 import org.opensearch.cluster.service.ClusterService;
 import org.opensearch.common.logging.Loggers;
 
@@ -33,12 +32,10 @@ public class ClusterObserver {
                 // The two checks are independent: one event can report removed and added nodes,
                 // and both handlers then run.
                 if (clusterChangedEvent.nodesRemoved()) {
-                    DiscoveryNodes.Delta nodesDelta = clusterChangedEvent.nodesDelta();
-                    ClusterObserver.this.onNodesRemovedFromCluster(nodesDelta.removedNodes());
+                    ClusterObserver.this.onNodesRemovedFromCluster(clusterChangedEvent.nodesDelta().removedNodes());
                 }
                 if (clusterChangedEvent.nodesAdded()) {
-                    DiscoveryNodes.Delta nodesDelta = clusterChangedEvent.nodesDelta();
-                    ClusterObserver.this.onNodesAddedToCluster(nodesDelta.addedNodes());
+                    ClusterObserver.this.onNodesAddedToCluster(clusterChangedEvent.nodesDelta().addedNodes());
                 }
             }
         };

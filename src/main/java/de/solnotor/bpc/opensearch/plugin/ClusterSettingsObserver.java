@@ -14,7 +14,6 @@ import org.opensearch.cluster.ClusterChangedEvent;
 import org.opensearch.cluster.ClusterStateListener;
 import org.opensearch.cluster.metadata.Metadata;
 import org.opensearch.cluster.node.DiscoveryNode;
-import org.opensearch.cluster.node.DiscoveryNodes;
 import org.opensearch.cluster.service.ClusterService;
 import org.opensearch.common.logging.Loggers;
 import org.opensearch.common.settings.Settings;
@@ -61,8 +60,7 @@ public class ClusterSettingsObserver {
             public void clusterChanged(ClusterChangedEvent clusterChangedEvent) {
                 // Both branches may run for the same event, with node removal handled first.
                 if (clusterChangedEvent.nodesRemoved()) {
-                    DiscoveryNodes.Delta nodesDelta = clusterChangedEvent.nodesDelta();
-                    processRemovedNodesFromCluster(nodesDelta.removedNodes());
+                    processRemovedNodesFromCluster(clusterChangedEvent.nodesDelta().removedNodes());
                 }
                 // This is true for any metadata change, not only settings. The previous-value
                 // comparisons filter out repeats.

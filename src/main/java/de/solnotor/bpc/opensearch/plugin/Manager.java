@@ -941,7 +941,7 @@ public class Manager extends AbstractLifecycleComponent {
     private byte[] getPreviousDocumentSourceAsBytes(String indexName, String documentId) {
         byte[] previousSourceBytes = null;
         try {
-            GetResponse getResponse = (GetResponse) client.prepareGet(indexName, documentId).execute().actionGet();
+            GetResponse getResponse = client.prepareGet(indexName, documentId).execute().actionGet();
             if (getResponse != null) {
                 previousSourceBytes = getResponse.getSourceAsBytes();
             }
@@ -2007,8 +2007,7 @@ public class Manager extends AbstractLifecycleComponent {
             );
             replicationJobStatsRequests.await(communicationId);
             // Removes the entry so the map only ever holds requests that are still in flight.
-            ReplicationJobsWithRuntimeStatsFromAllServersDTO replicationJobStatsFromConnectedServers = replicationJobStatsRequests.getAndRemove(communicationId);
-            return replicationJobStatsFromConnectedServers;
+            return replicationJobStatsRequests.getAndRemove(communicationId);
         } catch (Exception ex) {
             // Any exception, including an interrupt during await, drops the pending entry so it
             // does not stay in the map. The exception is then rethrown wrapped in an

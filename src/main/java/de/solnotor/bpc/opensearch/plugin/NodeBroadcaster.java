@@ -104,12 +104,11 @@ public class NodeBroadcaster {
         // The scheme follows the security plugin's HTTPS flag, so every node is addressed the same
         // way. Host and port come from the node's HTTP publish address, which is only filled
         // because getAllNodes requests the HTTP metric.
-        URIBuilder uriBuilder = new URIBuilder()
+        return new URIBuilder()
                 .setScheme(BpcPlugin.getInstance().isSecurityPluginHttpsEnabled() ? "https" : "http")
                 .setHost(nodeInfo.getInfo(HttpInfo.class).getAddress().publishAddress().getAddress())
                 .setPort(nodeInfo.getInfo(HttpInfo.class).getAddress().publishAddress().getPort())
                 .setPath(path);
-        return uriBuilder;
     }
 
     /**

@@ -50,7 +50,7 @@ public class ReplicationJobsComputator {
         if (serverUUIDs != null && !serverUUIDs.isEmpty()) {
             // This is the ceiling of jobs divided by servers. For example, 7 jobs on 3 servers
             // give 3. No servers give 0.
-            return (int) Math.ceil(((float) numberOfRunnableJobs / (float) serverUUIDs.size()));
+            return (int) Math.ceil((float) numberOfRunnableJobs / serverUUIDs.size());
         } else {
             return 0;
         }

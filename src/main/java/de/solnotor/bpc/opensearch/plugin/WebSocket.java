@@ -275,8 +275,7 @@ public class WebSocket {
                         return;
                     }
 
-                    Throwable t = result.getException();
-                    onComplete.onFailure(new Exception("Sending websocket message asynchronously failed.", t));
+                    onComplete.onFailure(new Exception("Sending websocket message asynchronously failed.", result.getException()));
                 }
             });
 

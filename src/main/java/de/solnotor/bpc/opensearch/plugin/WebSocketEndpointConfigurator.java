@@ -11,8 +11,7 @@ public class WebSocketEndpointConfigurator extends ServerEndpointConfig.Configur
     @Override
     public <T> T getEndpointInstance(Class<T> endpointClass) throws InstantiationException {
         if (WebSocket.class.equals(endpointClass)) {
-            Manager manager = BpcPlugin.getInstance().getManager();
-            return endpointClass.cast(new WebSocket(manager));
+            return endpointClass.cast(new WebSocket(BpcPlugin.getInstance().getManager()));
         }
 
         return super.getEndpointInstance(endpointClass);
