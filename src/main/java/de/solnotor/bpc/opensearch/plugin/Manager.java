@@ -555,7 +555,7 @@ public class Manager extends AbstractLifecycleComponent {
     }
 
     /**
-     * If no BPC server qualifies, the fixed UUID "<<NONE>>" is broadcast, so every node still
+     * If no BPC server qualifies, the fixed UUID {@link MasterServerInfo#NONE} is broadcast, so every node still
      * receives a master-server update.
      */
     private void setNextAvailableServerAsMaster(ActionListener<MasterServerInfo> afterExecution) {
@@ -567,7 +567,7 @@ public class Manager extends AbstractLifecycleComponent {
             nextServerUUID = serverStateInfo.getServerUUID();
         } else {
             LOG.info("setNextAvailableServerAsMaster: There is no BPC server available");
-            nextServerUUID = "<<NONE>>";
+            nextServerUUID = MasterServerInfo.NONE;
         }
         setAsMasterServer(nextServerUUID, afterExecution);
     }
@@ -1347,9 +1347,9 @@ public class Manager extends AbstractLifecycleComponent {
                     processReplicationJobs(replicationJobsToProcess, thisIsTheMasterNode);
                 } else {
                     final long connectionsLastUpdated = Manager.this.connections.getLastUpdated();
-                    // -1 means the connection list has never been updated, so there is nothing to
+                    // The connection list has never been updated, so there is nothing to
                     // redistribute yet.
-                    if (connectionsLastUpdated == -1) {
+                    if (connectionsLastUpdated == BpcConnections.LAST_UPDATED_NOT_INITIALIZED) {
                         LOG.debug("Nothing to do ... the BPC connections are not initialized yet");
                     } else if (connectionsLastUpdated == Manager.this.connectionsLastUpdatedProcessedByChecker) {
                         LOG.debug("Nothing to do ... the BPC connections are already processed");
