@@ -84,11 +84,11 @@ public class ClusterSettings {
         synchronized (CLUSTER_SETTINGS_LOCK) {
             ClusterAdminClient clusterAdminClient = client.admin().cluster();
             String structuredSettingName = structuredSettingName(name);
-            Map<String, Object> s = new HashMap<>();
-            s.put(structuredSettingName, value);
+            Map<String, Object> settingsToUpdate = new HashMap<>();
+            settingsToUpdate.put(structuredSettingName, value);
             ClusterUpdateSettingsRequest settingsUpdateRequest = new ClusterUpdateSettingsRequest();
             // Transient settings do not survive a full cluster restart.
-            settingsUpdateRequest.transientSettings(s);
+            settingsUpdateRequest.transientSettings(settingsToUpdate);
             clusterAdminClient.updateSettings(settingsUpdateRequest, new ActionListener<ClusterUpdateSettingsResponse>() {
                 @Override
                 public void onResponse(ClusterUpdateSettingsResponse clusterUpdateSettingsResponse) {

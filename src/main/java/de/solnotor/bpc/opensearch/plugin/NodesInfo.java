@@ -92,27 +92,27 @@ public class NodesInfo {
     return result;
   }
 
-  public void ifThisNodeIsTheMasterNode(NodeRunnable ifExistRunnable) {
-    ifNodeIsTheMasterNodeOrElse(getLocalNodeName(), ifExistRunnable, null);
+  public void ifThisNodeIsTheMasterNode(NodeRunnable ifMasterRunnable) {
+    ifNodeIsTheMasterNodeOrElse(getLocalNodeName(), ifMasterRunnable, null);
   }
 
-  public void ifThisNodeIsTheMasterNodeOrElse(NodeRunnable ifExistRunnable, NodeRunnable orElseRunnable) {
-    ifNodeIsTheMasterNodeOrElse(getLocalNodeName(), ifExistRunnable, orElseRunnable);
+  public void ifThisNodeIsTheMasterNodeOrElse(NodeRunnable ifMasterRunnable, NodeRunnable orElseRunnable) {
+    ifNodeIsTheMasterNodeOrElse(getLocalNodeName(), ifMasterRunnable, orElseRunnable);
   }
 
-  public void ifNodeIsTheMasterNode(String nodeName, NodeRunnable ifExistsRunnable) {
-    ifNodeIsTheMasterNodeOrElse(nodeName, ifExistsRunnable, null);
+  public void ifNodeIsTheMasterNode(String nodeName, NodeRunnable ifMasterRunnable) {
+    ifNodeIsTheMasterNodeOrElse(nodeName, ifMasterRunnable, null);
   }
 
   /**
    * This method will check if the node with the given name is the master node.
-   * The given "ifExistsRunnable" will be invoked, if the node was found.
+   * The given "ifMasterRunnable" will be invoked, if the node is the master node.
    * Otherwise, the "orElseRunnable" is invoked.
    * @param nodeName The name of the node that should be checked.
-   * @param ifExistsRunnable The runnable will be invoked when the node with the given name was found.
+   * @param ifMasterRunnable The runnable will be invoked when the node with the given name is the master node.
    * @param orElseRunnable If the given name was not the master node, this runnable will be invoked.
    */
-  public void ifNodeIsTheMasterNodeOrElse(String nodeName, NodeRunnable ifExistsRunnable, NodeRunnable orElseRunnable) {
+  public void ifNodeIsTheMasterNodeOrElse(String nodeName, NodeRunnable ifMasterRunnable, NodeRunnable orElseRunnable) {
     ClusterAdminClient clusterAdminClient = client.admin().cluster();
     // "_master" limits the request to the elected master node. clear() drops all metric sections,
     // so the response carries only node identities.
@@ -120,10 +120,10 @@ public class NodesInfo {
     clusterAdminClient.nodesInfo(nodesInfoRequest, new ActionListener<>() {
       @Override
       public void onResponse(NodesInfoResponse nodeInfos) {
-        // ifExistsRunnable is called without a null check, so callers must pass one.
+        // ifMasterRunnable is called without a null check, so callers must pass one.
         // orElseRunnable may be null.
         if (isThisNodeTheMasterNode(nodeName, nodeInfos)) {
-          ifExistsRunnable.run();
+          ifMasterRunnable.run();
         } else if (orElseRunnable != null) {
           orElseRunnable.run();
         }

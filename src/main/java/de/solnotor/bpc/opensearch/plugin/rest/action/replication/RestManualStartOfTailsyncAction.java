@@ -49,7 +49,7 @@ public class RestManualStartOfTailsyncAction extends BaseBpcPluginRestHandler {
         return channel -> manager
                 .onManualStartOfTailsyncAction(manualStartAction, new ActionListener<>() {
                     @Override
-                    public void onResponse(TailsyncManualStartResponse nodeBroadcasterResponse) {
+                    public void onResponse(TailsyncManualStartResponse response) {
                         sendOK(channel);
                     }
 

@@ -50,7 +50,7 @@ public class RestRefreshLookupJoinsOfAllReplicationJobsAction extends BaseBpcPlu
         return channel -> manager
                 .onRefreshLookupJoinsOfAllReplicationJobsAction(refreshLookupJoinsAction, new ActionListener<>() {
                     @Override
-                    public void onResponse(ReplicationJobsRefreshAllLookupJoinsResponse nodeBroadcasterResponse) {
+                    public void onResponse(ReplicationJobsRefreshAllLookupJoinsResponse response) {
                         sendOK(channel);
                     }
 

@@ -48,7 +48,7 @@ public class RestRefreshLookupJoinsOfReplicationJobAction extends BaseBpcPluginR
         return channel -> manager
                 .onRefreshLookupJoinsOfReplicationJobAction(refreshLookupJoinsAction, new ActionListener<>() {
                     @Override
-                    public void onResponse(ReplicationJobRefreshLookupJoinsResponse nodeBroadcasterResponse) {
+                    public void onResponse(ReplicationJobRefreshLookupJoinsResponse response) {
                         sendOK(channel);
                     }
 

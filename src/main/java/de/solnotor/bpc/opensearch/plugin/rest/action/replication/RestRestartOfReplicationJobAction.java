@@ -48,7 +48,7 @@ public class RestRestartOfReplicationJobAction extends BaseBpcPluginRestHandler 
         return channel -> manager
                 .onRestartOfReplicationJobAction(restartAction, new ActionListener<>() {
                     @Override
-                    public void onResponse(ReplicationJobRestartResponse nodeBroadcasterResponse) {
+                    public void onResponse(ReplicationJobRestartResponse response) {
                         sendOK(channel);
                     }
 

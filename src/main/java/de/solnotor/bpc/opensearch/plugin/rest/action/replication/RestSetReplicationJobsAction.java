@@ -64,7 +64,7 @@ public class RestSetReplicationJobsAction extends BaseBpcPluginRestHandler {
             manager
                     .processReceivedReplicationJobs(replicationJobs, new ActionListener<>() {
                         @Override
-                        public void onResponse(ReplicationJobsSetResponse nodeBroadcasterResponse) {
+                        public void onResponse(ReplicationJobsSetResponse response) {
                             sendOK(channel);
                         }
 
