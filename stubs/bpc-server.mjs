@@ -121,11 +121,11 @@ function handle(msg) {
       });
       break;
     case 'backup_job_schedule': {
-      const a = msg.backupJobScheduleAction ?? {};
-      const old = backupJobs.get(a.backupJobId);
-      backupJobs.set(a.backupJobId, {
-        backupJobId: a.backupJobId,
-        schedule: a.schedule ?? null,
+      const scheduleAction = msg.backupJobScheduleAction ?? {};
+      const old = backupJobs.get(scheduleAction.backupJobId);
+      backupJobs.set(scheduleAction.backupJobId, {
+        backupJobId: scheduleAction.backupJobId,
+        schedule: scheduleAction.schedule ?? null,
         lastStartedAt: old ? old.lastStartedAt : null,
       });
       break;
