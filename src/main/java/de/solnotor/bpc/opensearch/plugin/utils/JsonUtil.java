@@ -1,6 +1,5 @@
 package de.solnotor.bpc.opensearch.plugin.utils;
 
-
 import java.io.IOException;
 import java.util.Map;
 
